@@ -1,0 +1,444 @@
+package carburant;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.mobile.carburant.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import p3.f_2;
+import p3.l_2;
+
+import q0.GeoPoint;
+import q0.Station;
+import r0.DividerItemDecoration;
+import r0.LocationStore;
+import r0.PackageUtils;
+import r0.StationParser;
+import r0.ViewUtils;
+
+public class ActivityMainMenu extends MainActivity {
+
+    static LayoutInflater inflater;
+    static View toastView;
+
+    protected boolean isRefreshing = false;
+
+    private RecyclerView recyclerView;
+    private o0.StationAdapter adapter;
+
+    List<Station> stations = new ArrayList<>();
+
+    protected boolean isStarted;
+    private TextView loadingText;
+    private boolean hasLoaded=false;
+    private Toolbar toolbar;
+
+    private ActionBar actionBar;
+    private long lastBackPressTime = 0; // Store timestamp for back press
+
+    /**
+     * Receives the fix requested by startLocationUpdates when no last known location exists. It
+     * stores the point, sets lastPoint and loads stations, the same steps fetchLocation takes when
+     * a cached location is present.
+     */
+    private g3.d_2 locationCallback2 = new g3.d_2() {
+        @Override
+        public void b(LocationResult locationResult) {
+            Location location = locationResult.b();
+
+            // GeoPoint takes longitude first, then latitude. Every construction site in this class
+            // keeps that order.
+            GeoPoint latLong = new GeoPoint(location.getLongitude(),location.getLatitude());
+            LocationStore.save(latLong);
+            lastPoint=latLong;
+            loadStations();
+        }
+    };
+
+    @SuppressLint("MissingPermission")
+    private void fetchLocation() {
+        showProgress();
+
+        if (hasLocationPermission()) {
+            if (isLocationEnabled()) {
+                locationClient.o()
+                    .c(new f_2<Location>() {
+                        @Override
+                        public void onComplete(l_2<Location> task) {
+                            Location location = task.k();
+
+                            // No last known location is cached, so active updates are started, and
+                            // locationCallback2 finishes the load once a fix arrives.
+                            if (location==null) {
+                                startLocationUpdates();
+                            } else {
+                                GeoPoint latLong = new GeoPoint(location.getLongitude(),location.getLatitude());
+                                LocationStore.save(latLong);
+
+                                lastPoint= latLong;
+                                loadStations();
+                            }
+                        }
+                    });
+            } else {
+                showListContent();
+                Toast.makeText(ActivityMainMenu.this, "Please turn on your location...", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            }
+        } else {
+            requestLocationPermission();
+        }
+    }
+
+    /**
+     * Posts the saved filters and lastPoint to the geolocation endpoint and fills the stations
+     * list from the "sites" array. lastPoint must already be set, because it is dereferenced
+     * without a null check. Preferences left at "0" count as unset and are not sent.
+     */
+    private void loadStations() {
+        loadingText.setText("Chargement des stations");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final String distanceMaxPref = prefs.getString("distance_geolocalisation", "0");
+        final String carburantPref = prefs.getString("carburant", "0");
+        final String distributeurPref = prefs.getString("distributeur", "0");
+        final String triPref = prefs.getString("tri", "0");
+
+
+        // This map is built once, when the request is created, and getParams returns it as is. A
+        // preference change therefore takes effect only on the next loadStations call.
+        Map<String, String> params = new HashMap<>();
+        if (!distanceMaxPref.equals("0")) {
+            params.put("distanceMax",distanceMaxPref);
+        }
+        if (!carburantPref.equals("0")) {
+            params.put("carburantPref",carburantPref);
+        }
+        if (!distributeurPref.equals("0")) {
+            params.put("distributeurPref",distributeurPref);
+        }
+        if (!triPref.equals("0")) {
+            params.put("triPref",triPref);
+        }
+        params.put("longitude",String.valueOf(lastPoint.getLongitude()));
+        params.put("latitude",String.valueOf(lastPoint.getLatitude()));
+
+        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST, "https://www.stations-carburant.com/api/v2/android/geolocalisation",
+            new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jsonRootObject = new JSONObject(response);
+                        JSONArray sites = jsonRootObject.getJSONArray("sites");
+
+                        // Entries that the parser returns as null are skipped, so the list can be
+                        // shorter than "sites".
+                        for(int i=0;i<sites.length();i++){
+                            JSONObject jsonObject = sites.getJSONObject(i);
+
+                            // Build station instance
+                            Station zeStation = StationParser.parseStation(jsonObject, getApplicationContext());
+                            // Add station instance to list of stations
+                            if (zeStation!=null) {
+                                // The list keeps growing across responses. onResume replaces it
+                                // with a new list before reloading, so stations from an earlier
+                                // load do not repeat.
+                                stations.add(zeStation);
+                            }
+                        }
+
+                        int stationCount = stations.size();
+                        showStations();
+                        // After this flag is set, onResume reloads stations with the stored
+                        // lastPoint and does not fetch a new location.
+                        hasLoaded=true;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+
+                    }
+
+                }
+            }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+            }
+        })
+        {
+            @Override
+            public Map<String, String> getHeaders() {
+                final String packageName = getApplicationContext().getPackageName();
+                final String appSignature = PackageUtils.getSignature(getApplicationContext().getPackageManager(), packageName);
+
+                Map<String, String> params = new HashMap<>();
+                params.put("X-Android-Package", packageName);
+                params.put("X-Android-Cert", appSignature);
+
+                return params;
+            }
+            @Override
+            protected Map<String, String> getParams ()
+            {
+                return params;
+            }
+        };
+
+
+        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.add(jsObjRequest);
+    }
+
+    /**
+     * Rebuilds the layout manager, divider and adapter each time it runs. With an empty list, the
+     * recycler is hidden and the "no search" panel is revealed 400 ms later.
+     */
+    private void showStations() {
+
+        recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // Each call adds one more divider decoration to the same RecyclerView, and this runs on
+        // every load.
+        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.setHasFixedSize(true);
+
+        //set data and list adapter
+        adapter = new o0.StationAdapter(this, stations);
+        recyclerView.setAdapter(adapter);
+
+        // on item list clicked
+        adapter.setOnItemClickListener(new o0.StationAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, Station obj, int position) {
+                openStationDetails(obj.getId());
+            }
+        });
+
+        showListContent();
+        if (stations.size()==0) {
+            recyclerView.setVisibility(View.GONE);
+
+            final LinearLayout toLoadNoSearch = findViewById(R.id.nosearch);
+
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    ViewUtils.reveal(toLoadNoSearch);
+                }
+            }, 400);
+        } else {
+            LinearLayout toLoadNoSearch = findViewById(R.id.nosearch);
+            toLoadNoSearch.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Sets the GPS-search status text and the toolbar, and inflates the shared toast view. The
+     * online-only tracking and link refresh run before the location lookup starts.
+     */
+    private void initViews() {
+        loadingText = (TextView) findViewById(R.id.txtLoading);
+        loadingText.setText("Recherche signal GPS");
+
+        setupToolbar();
+        setupNavigationDrawer(toolbar);
+
+        inflater = getLayoutInflater();
+        toastView = inflater.inflate(R.layout.toast_layout,(ViewGroup) findViewById(R.id.toast_view_group));
+
+        if (PackageUtils.isOnline(this)) {
+            trackConnection();
+
+            refreshLinks();
+        }
+
+        fetchLocation();
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        actionBar = getSupportActionBar();
+        actionBar.s(true);
+        actionBar.w(true);
+        actionBar.y("Stations à proximité");
+    }
+
+    /**
+     * A second back press within 2000 ms shows the rate prompt and does not exit directly. A press
+     * after that window only shows the hint and restarts the timer.
+     */
+    public void confirmExit(){
+        if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+            Toast.makeText(this, getResources().getString(R.string.quit_again), Toast.LENGTH_SHORT).show();
+            lastBackPressTime = System.currentTimeMillis();
+        } else {
+            showRatePrompt();
+        }
+    }
+
+    @Override
+    boolean hasLocationPermission() {
+        // Check if the permissions have already been granted
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // If permission is granted returns true
+        if (result == PackageManager.PERMISSION_GRANTED &&
+            result2 == PackageManager.PERMISSION_GRANTED)
+            return true;
+
+        return false;
+    }
+
+    @Override
+    boolean isLocationEnabled() {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    protected void startLocationUpdates() {
+        // Create the location request to start receiving updates
+        LocationRequest mLocationRequestHighAccuracy = new LocationRequest();
+        // High accuracy with the request options set below. The callback then loads stations, and
+        // the looper is this thread's, so it is delivered on the main thread.
+        mLocationRequestHighAccuracy.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequestHighAccuracy.o(5L);
+        mLocationRequestHighAccuracy.n(0L);
+        mLocationRequestHighAccuracy.p(1);
+
+        // Replaces the inherited client with a new one for this activity before requesting
+        // updates.
+        locationClient = g3.f_2.a(this);
+        locationClient.q(mLocationRequestHighAccuracy, locationCallback2, Looper.myLooper());
+    }
+
+    @Override
+    protected void requestLocationPermission() {
+        ActivityCompat.requestPermissions(this, new String[]{  android.Manifest.permission.ACCESS_COARSE_LOCATION,  android.Manifest.permission.ACCESS_FINE_LOCATION },
+            permissionRequestCode);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // isStarted is cleared on each back press, whether or not the activity actually leaves.
+        isStarted = false;
+        confirmExit();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_index);
+
+        // Progress View
+        showProgress();
+
+        // Initialize Views
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isStarted = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the first grant result is checked, which is coarse location in the order the
+        // permissions were requested.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Handle permission request response
+        if (requestCode == permissionRequestCode) {
+            // If request is cancelled, the result arrays are empty.
+            if (grantResults.length>0 &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Permission was granted.
+                requestLocation();
+            }
+            else {
+                // Permission denied.
+                showListContent();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (hasLoaded) {
+            RecyclerView recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
+            recyclerView.setVisibility(View.GONE);
+            showProgress();
+
+            // Reset Variables
+            stations = new ArrayList<>();
+            loadStations();
+        } else {
+            if (hasLocationPermission()) {
+                fetchLocation();
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        isStarted = true;
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        isStarted = false;
+        super.onStop();
+    }
+}

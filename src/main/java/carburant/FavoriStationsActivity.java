@@ -1,0 +1,194 @@
+package carburant;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.mobile.carburant.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q0.Station;
+import r0.DividerItemDecoration;
+import r0.FavoritesStore;
+import r0.PackageUtils;
+import r0.StationParser;
+import r0.ViewUtils;
+
+public class FavoriStationsActivity extends MainActivity {
+    private View rootView;
+    private RecyclerView recyclerView;
+    private o0.StationAdapter adapter;
+
+    List<Station> stations = new ArrayList<>();
+
+    /**
+     * Posts the stored favorite IDs, with optional fuel, sort and position, to the favorites
+     * endpoint, then shows the parsed stations. Errors and bad JSON are only logged, which leaves
+     * the progress view visible.
+     */
+    private void loadFavorites() {
+        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,"https://www.stations-carburant.com/api/v2/android/favoris",
+            new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jsonRootObject = new JSONObject(response);
+                        JSONArray sites = jsonRootObject.getJSONArray("sites");
+
+                        for(int i=0;i<sites.length();i++) {
+                            JSONObject jsonObject = sites.getJSONObject(i);
+
+                            // Build station instance
+                            Station zeStation = StationParser.parseStation(jsonObject, getApplicationContext());
+                            // Add station instance to list of stations
+                            if (zeStation!=null) {
+                                // The list is never cleared here, and this runs once, from
+                                // onCreate.
+                                stations.add(zeStation);
+                            }
+                        }
+
+                        showFavorites();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+
+                    }
+
+                }
+            }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+            }
+        })
+        {
+            @Override
+            public Map<String, String> getHeaders() {
+                final String packageName = getApplicationContext().getPackageName();
+                final String appSignature = PackageUtils.getSignature(getApplicationContext().getPackageManager(), packageName);
+
+                Map<String, String> params = new HashMap<>();
+                params.put("X-Android-Package", packageName);
+                params.put("X-Android-Cert", appSignature);
+
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams ()
+            {
+                Map<String, String> params = new HashMap<>();
+
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                String carburantPref = prefs.getString("carburant", "0");
+                if (!carburantPref.equals("0")) {
+                    params.put("carburantPref",carburantPref);
+                }
+
+                // query params
+                JSONObject jsonParam = new JSONObject();
+                int z=0;
+                // Favorites are sent as an indexed form array, favoris[0], favoris[1], and so on.
+                // For example, two favorites give keys favoris[0] and favoris[1]. z advances only
+                // after a successful put, so indices stay contiguous.
+                for (String s : FavoritesStore.getFavorites(getApplicationContext())) {
+                    try
+                    {
+                        params.put("favoris[" + z + "]", s);
+                        z++;
+                    }
+                    catch (Exception e) { }
+                }
+
+                // The position is optional here. Without lastPoint, the request still goes out
+                // with no coordinates.
+                if (lastPoint!=null) {
+                    params.put("longitude",String.valueOf(lastPoint.getLongitude()));
+                    params.put("latitude",String.valueOf(lastPoint.getLatitude()));
+                }
+
+                String triPref = prefs.getString("tri", "0");
+                if (!triPref.equals("0")) {
+                    params.put("triPref",triPref);
+                }
+                return params;
+            }
+        };
+
+
+        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        rq.add(jsObjRequest);
+    }
+
+    /**
+     * Same list setup as the other station screens. An empty result hides the recycler and reveals
+     * the "no search" panel after 400 ms.
+     */
+    private void showFavorites() {
+        int stationCount = stations.size();
+
+        recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.setHasFixedSize(true);
+
+        //set data and list adapter
+        adapter = new o0.StationAdapter(this, stations);
+        recyclerView.setAdapter(adapter);
+
+        // on item list clicked
+        adapter.setOnItemClickListener(new o0.StationAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, Station obj, int position) {
+                openStationDetails(obj.getId());
+            }
+        });
+
+        showListContent();
+        if (stations.size()==0) {
+            recyclerView.setVisibility(View.GONE);
+
+            final LinearLayout toLoadNoSearch = findViewById(R.id.nosearch);
+
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    ViewUtils.reveal(toLoadNoSearch);
+                }
+            }, 400);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_basic);
+        rootView = findViewById(android.R.id.content);
+
+        setupToolbar("Mes Favoris");
+
+        // Progress View
+        showProgress();
+
+        loadFavorites();
+    }
+}
