@@ -17,7 +17,7 @@ import java.util.List;
 
 import model.Carburant;
 import model.ShopCategory;
-import utils.CategoryRepository;
+import utils.StationDatabase;
 
 /**
  * Fuel cards. An out-of-stock fuel shows "RUPTURE" and its rupture info in red, in place of its
@@ -85,7 +85,7 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Categories are reloaded on every bind. The title background takes the color of each
             // category whose title equals the fuel title exactly, so the last match wins and no
             // match leaves it unchanged.
-            List<ShopCategory> filteredItems = CategoryRepository.getCategories(ctx);   // CARBURANT COLOR BACKGROUND
+            List<ShopCategory> filteredItems = StationDatabase.getCategories(ctx);   // CARBURANT COLOR BACKGROUND
 
             for (ShopCategory category : filteredItems){
                 if (category.title.equals(car.getTitle())){

@@ -17,7 +17,7 @@ import java.util.List;
 
 import model.Carburant;
 import model.ShopCategory;
-import utils.CategoryRepository;
+import utils.StationDatabase;
 
 /**
  * Compact fuel card inflated from card_carburant_light; its binding rules are the same as the full
@@ -91,7 +91,7 @@ public class CarburantLightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Categories are reloaded on every bind; each category whose title equals the fuel
             // title sets the title background, so the last match wins.
-            List<ShopCategory> filteredItems = CategoryRepository.getCategories(context);   // CARBURANT COLOR BACKGROUND
+            List<ShopCategory> filteredItems = StationDatabase.getCategories(context);   // CARBURANT COLOR BACKGROUND
 
             for (ShopCategory category : filteredItems){
                 if (category.title.equals(car.getTitle())){

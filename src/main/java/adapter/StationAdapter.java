@@ -94,7 +94,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             vItem.address.setText(station.getAddress());
             vItem.distance.setText(station.getDistance());
             // The station image is loaded into the row's ImageView.
-            PackageUtils.displayImage(context, vItem.image, station.getImage()); //ImageView, StationImage
+            PackageUtils.displayImage(context, vItem.image, station.getIconResId()); //ImageView, StationImage
 
 
 

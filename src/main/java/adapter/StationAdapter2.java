@@ -109,7 +109,7 @@ public class StationAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vItem.address.setText(station.getAddress());
             vItem.distance.setText(station.getDistance());
             // The station image is loaded into the row's ImageView.
-            PackageUtils.displayImage(context, vItem.image, station.getImage()); //ImageView, StationImage
+            PackageUtils.displayImage(context, vItem.image, station.getIconResId()); //ImageView, StationImage
 
 
 

@@ -44,16 +44,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p3.f_2;
-import p3.l_2;
+import tasks.ResultTask;
+import tasks.TaskCompleteListener;
 
-import q0.GeoPoint;
-import q0.Station;
-import r0.DividerItemDecoration;
-import r0.LocationStore;
-import r0.PackageUtils;
-import r0.StationParser;
-import r0.ViewUtils;
+import adapter.StationAdapter;
+import geo.GeoPoint;
+import geolocation.LocationClients;
+import geolocation.LocationUpdateCallback;
+import model.Station;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import utils.LocationStore;
+import utils.HttpHelper;
+import utils.PackageUtils;
+import utils.StationParser;
+import utils.ViewUtils;
 
 public class ActivityMainMenu extends MainActivity {
 
@@ -63,7 +67,7 @@ public class ActivityMainMenu extends MainActivity {
     protected boolean isRefreshing = false;
 
     private RecyclerView recyclerView;
-    private o0.StationAdapter adapter;
+    private StationAdapter adapter;
 
     List<Station> stations = new ArrayList<>();
 
@@ -80,15 +84,15 @@ public class ActivityMainMenu extends MainActivity {
      * stores the point, sets lastPoint and loads stations, the same steps fetchLocation takes when
      * a cached location is present.
      */
-    private g3.d_2 locationCallback2 = new g3.d_2() {
+    private LocationUpdateCallback locationCallback2 = new LocationUpdateCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            Location location = locationResult.b();
+        public void onLocationResult(LocationResult locationResult) {
+            Location location = locationResult.getLastLocation();
 
             // GeoPoint takes longitude first, then latitude. Every construction site in this class
             // keeps that order.
             GeoPoint latLong = new GeoPoint(location.getLongitude(),location.getLatitude());
-            LocationStore.save(latLong);
+            LocationStore.setLastPoint(latLong);
             lastPoint=latLong;
             loadStations();
         }
@@ -100,11 +104,11 @@ public class ActivityMainMenu extends MainActivity {
 
         if (hasLocationPermission()) {
             if (isLocationEnabled()) {
-                locationClient.o()
-                    .c(new f_2<Location>() {
+                locationClient.getLastLocation()
+                    .addOnCompleteListener(new TaskCompleteListener<Location>() {
                         @Override
-                        public void onComplete(l_2<Location> task) {
-                            Location location = task.k();
+                        public void onComplete(ResultTask<Location> task) {
+                            Location location = task.getResult();
 
                             // No last known location is cached, so active updates are started, and
                             // locationCallback2 finishes the load once a fix arrives.
@@ -112,7 +116,7 @@ public class ActivityMainMenu extends MainActivity {
                                 startLocationUpdates();
                             } else {
                                 GeoPoint latLong = new GeoPoint(location.getLongitude(),location.getLatitude());
-                                LocationStore.save(latLong);
+                                LocationStore.setLastPoint(latLong);
 
                                 lastPoint= latLong;
                                 loadStations();
@@ -161,13 +165,16 @@ public class ActivityMainMenu extends MainActivity {
         params.put("longitude",String.valueOf(lastPoint.getLongitude()));
         params.put("latitude",String.valueOf(lastPoint.getLatitude()));
 
-        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST, "https://www.stations-carburant.com/api/v2/android/geolocalisation",
+        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST, HttpHelper.url("https://www.stations-carburant.com/api/v2/android/geolocalisation"),
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         JSONArray sites = jsonRootObject.getJSONArray("sites");
+                        // initViews and onResume may both start a load: each response replaces
+                        // the list, so one load's stations are listed once.
+                        stations.clear();
 
                         // Entries that the parser returns as null are skipped, so the list can be
                         // shorter than "sites".
@@ -178,9 +185,6 @@ public class ActivityMainMenu extends MainActivity {
                             Station zeStation = StationParser.parseStation(jsonObject, getApplicationContext());
                             // Add station instance to list of stations
                             if (zeStation!=null) {
-                                // The list keeps growing across responses. onResume replaces it
-                                // with a new list before reloading, so stations from an earlier
-                                // load do not repeat.
                                 stations.add(zeStation);
                             }
                         }
@@ -238,15 +242,15 @@ public class ActivityMainMenu extends MainActivity {
         recyclerView.setLayoutManager(layoutManager);
         // Each call adds one more divider decoration to the same RecyclerView, and this runs on
         // every load.
-        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setHasFixedSize(true);
 
         //set data and list adapter
-        adapter = new o0.StationAdapter(this, stations);
+        adapter = new StationAdapter(this, stations);
         recyclerView.setAdapter(adapter);
 
         // on item list clicked
-        adapter.setOnItemClickListener(new o0.StationAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new StationAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, Station obj, int position) {
                 openStationDetails(obj.getId());
@@ -261,7 +265,7 @@ public class ActivityMainMenu extends MainActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ViewUtils.reveal(toLoadNoSearch);
+                    ViewUtils.show(toLoadNoSearch);
                 }
             }, 400);
         } else {
@@ -284,7 +288,7 @@ public class ActivityMainMenu extends MainActivity {
         inflater = getLayoutInflater();
         toastView = inflater.inflate(R.layout.toast_layout,(ViewGroup) findViewById(R.id.toast_view_group));
 
-        if (PackageUtils.isOnline(this)) {
+        if (PackageUtils.isConnected(this)) {
             trackConnection();
 
             refreshLinks();
@@ -298,9 +302,9 @@ public class ActivityMainMenu extends MainActivity {
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.w(true);
-        actionBar.y("Stations à proximité");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle("Stations à proximité");
     }
 
     /**
@@ -344,15 +348,15 @@ public class ActivityMainMenu extends MainActivity {
         LocationRequest mLocationRequestHighAccuracy = new LocationRequest();
         // High accuracy with the request options set below. The callback then loads stations, and
         // the looper is this thread's, so it is delivered on the main thread.
-        mLocationRequestHighAccuracy.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequestHighAccuracy.o(5L);
-        mLocationRequestHighAccuracy.n(0L);
-        mLocationRequestHighAccuracy.p(1);
+        mLocationRequestHighAccuracy.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequestHighAccuracy.setInterval(5L);
+        mLocationRequestHighAccuracy.setFastestInterval(0L);
+        mLocationRequestHighAccuracy.setNumUpdates(1);
 
         // Replaces the inherited client with a new one for this activity before requesting
         // updates.
-        locationClient = g3.f_2.a(this);
-        locationClient.q(mLocationRequestHighAccuracy, locationCallback2, Looper.myLooper());
+        locationClient = LocationClients.create(this);
+        locationClient.requestLocationUpdates(mLocationRequestHighAccuracy, locationCallback2, Looper.myLooper());
     }
 
     @Override

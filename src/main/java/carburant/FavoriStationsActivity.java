@@ -26,17 +26,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.Station;
-import r0.DividerItemDecoration;
-import r0.FavoritesStore;
-import r0.PackageUtils;
-import r0.StationParser;
-import r0.ViewUtils;
+import adapter.StationAdapter;
+import model.Station;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import utils.HttpHelper;
+import utils.PackageUtils;
+import utils.StationDatabase;
+import utils.StationParser;
+import utils.ViewUtils;
 
 public class FavoriStationsActivity extends MainActivity {
     private View rootView;
     private RecyclerView recyclerView;
-    private o0.StationAdapter adapter;
+    private StationAdapter adapter;
 
     List<Station> stations = new ArrayList<>();
 
@@ -46,7 +48,7 @@ public class FavoriStationsActivity extends MainActivity {
      * the progress view visible.
      */
     private void loadFavorites() {
-        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,"https://www.stations-carburant.com/api/v2/android/favoris",
+        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,HttpHelper.url("https://www.stations-carburant.com/api/v2/android/favoris"),
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -110,7 +112,7 @@ public class FavoriStationsActivity extends MainActivity {
                 // Favorites are sent as an indexed form array, favoris[0], favoris[1], and so on.
                 // For example, two favorites give keys favoris[0] and favoris[1]. z advances only
                 // after a successful put, so indices stay contiguous.
-                for (String s : FavoritesStore.getFavorites(getApplicationContext())) {
+                for (String s : StationDatabase.getFavorites(getApplicationContext())) {
                     try
                     {
                         params.put("favoris[" + z + "]", s);
@@ -149,15 +151,15 @@ public class FavoriStationsActivity extends MainActivity {
         recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setHasFixedSize(true);
 
         //set data and list adapter
-        adapter = new o0.StationAdapter(this, stations);
+        adapter = new StationAdapter(this, stations);
         recyclerView.setAdapter(adapter);
 
         // on item list clicked
-        adapter.setOnItemClickListener(new o0.StationAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new StationAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, Station obj, int position) {
                 openStationDetails(obj.getId());
@@ -172,7 +174,7 @@ public class FavoriStationsActivity extends MainActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ViewUtils.reveal(toLoadNoSearch);
+                    ViewUtils.show(toLoadNoSearch);
                 }
             }, 400);
         }

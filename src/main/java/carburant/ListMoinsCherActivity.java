@@ -26,16 +26,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.Station;
-import r0.DividerItemDecoration;
-import r0.PackageUtils;
-import r0.StationParser;
-import r0.ViewUtils;
+import adapter.StationAdapter;
+import model.Station;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import utils.HttpHelper;
+import utils.PackageUtils;
+import utils.StationParser;
+import utils.ViewUtils;
 
 public class ListMoinsCherActivity extends MainActivity {
     private View rootView;
     private RecyclerView recyclerView;
-    private o0.StationAdapter adapter;
+    private StationAdapter adapter;
 
     List<Station> stations = new ArrayList<>();
 
@@ -44,7 +46,7 @@ public class ListMoinsCherActivity extends MainActivity {
      * taken from preferences. Parsed stations then go to showStations. Failures are only logged.
      */
     private void loadCheapestStations() {
-        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,"https://www.stations-carburant.com/api/v2/android/moinscher",
+        StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,HttpHelper.url("https://www.stations-carburant.com/api/v2/android/moinscher"),
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -133,15 +135,15 @@ public class ListMoinsCherActivity extends MainActivity {
         recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setHasFixedSize(true);
 
         //set data and list adapter
-        adapter = new o0.StationAdapter(this, stations);
+        adapter = new StationAdapter(this, stations);
         recyclerView.setAdapter(adapter);
 
         // on item list clicked
-        adapter.setOnItemClickListener(new o0.StationAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new StationAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, Station obj, int position) {
                 openStationDetails(obj.getId());
@@ -156,7 +158,7 @@ public class ListMoinsCherActivity extends MainActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ViewUtils.reveal(toLoadNoSearch);
+                    ViewUtils.show(toLoadNoSearch);
                 }
             }, 400);
         }

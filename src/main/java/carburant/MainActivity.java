@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,8 +138,8 @@ public class MainActivity extends AppCompatActivity {
     boolean hasLocationPermission() {
         // Both coarse and fine access must be granted. Having only one of them counts as no
         // permission and triggers a new request.
-        return androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /* Locator */
@@ -189,10 +190,10 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     protected void startLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.o(5);
-        mLocationRequest.n(0);
-        mLocationRequest.p(1);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(5);
+        mLocationRequest.setFastestInterval(0);
+        mLocationRequest.setNumUpdates(1);
         // A fresh client replaces the one made in onCreate. The callback stays registered on this
         // new instance.
         locationClient = LocationClients.create(this);
@@ -212,9 +213,9 @@ public class MainActivity extends AppCompatActivity {
     public void setupToolbar(String title) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y(title);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         PackageUtils.setSystemBarColor(this, R.color.grey_1000);
     }
 
@@ -235,12 +236,12 @@ public class MainActivity extends AppCompatActivity {
 
         final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void c(View drawerView){
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView){
+                super.onDrawerOpened(drawerView);
             }
         };
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        actionBarDrawerToggle.syncState();
 
         NavigationView.OnNavigationItemSelectedListener listener = new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                     openPrivacyPolicy();
                 }
                 // Close the navigation drawer
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 return true;
             }
         };
@@ -377,6 +378,13 @@ public class MainActivity extends AppCompatActivity {
      * Empty hooks are meant to be overridden by subclasses.
      */
     public void onReady() {}
+
+    /**
+     * Tells the user that no position is known yet; callers close their screen right after.
+     */
+    public void handleMissingLocation() {
+        Toast.makeText(this, "Position inconnue, patientez pendant la recherche GPS", Toast.LENGTH_LONG).show();
+    }
     public void onNoConnection() {}
     /**
      * Action Bar
@@ -444,19 +452,19 @@ public class MainActivity extends AppCompatActivity {
     protected void showSupportDialog()
     {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.k(getString(R.string.app_name));
-        builder.f(Html.fromHtml(getString(R.string.support_app2)));
-        builder.i(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(Html.fromHtml(getString(R.string.support_app2)));
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.g(R.string.five_stars, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.five_stars, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 rateApp();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     public void openSettings() {

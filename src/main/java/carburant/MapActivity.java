@@ -18,26 +18,34 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.mobile.carburant.R;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import m3.f_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.Station;
-import r0.PackageUtils;
-import r0.StationParser;
-import r0.ViewUtils;
+import adapter.CarburantAdapter;
+import model.Station;
+import utils.HttpHelper;
+import utils.PackageUtils;
+import utils.StationParser;
+import utils.ViewUtils;
 
 public class MapActivity extends MainActivity {
-    private k3.c_2 map;
+    private GoogleMap map;
     JSONArray sites = null;
 
     // Keep track of the Markers and their corresponding Station objects
@@ -54,29 +62,29 @@ public class MapActivity extends MainActivity {
             handleMissingLocation();
             finish();
         } else {
-            ((SupportMapFragment) getSupportFragmentManager().h0(R.id.map))
-                .d(new k3.e_2() {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
 
                     @SuppressLint("PotentialBehaviorOverride")
                     @Override
-                    public void a(k3.c_2 googleMap) {
+                    public void onMapReady(GoogleMap googleMap) {
                         map = PackageUtils.setupMap(googleMap);
 
-                        k3.a_2 cameraUpdate = k3.b_2.a(
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                             new LatLng(lastPoint.getLatitude(), lastPoint.getLongitude()), 11f);
-                        map.d(cameraUpdate);
+                        map.moveCamera(cameraUpdate);
 
-                        googleMap.e(new k3.c_2.a_2() {
+                        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                             @Override
-                            public View b(m3.e_2 marker) {
+                            public View getInfoContents(Marker marker) {
                                 // Retrieve the Station instance associated with this marker from HashMap
-                                Station zeStation = stationsByMarkerId.get(marker.a());
+                                Station zeStation = stationsByMarkerId.get(marker.getId());
 
                                 View view = getLayoutInflater().inflate(R.layout.windowlayout, null);
                                 // The fuel grid, five columns, is filled only when the station
                                 // lists at least one fuel. Otherwise the layout's empty recycler
                                 // stays as it is.
-                                if (zeStation.getFuels().size()>0) {
+                                if (zeStation.getCarburants().size()>0) {
                                     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
                                     GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(),5);
                                     recyclerView.setLayoutManager(gridLayoutManager);
@@ -84,7 +92,7 @@ public class MapActivity extends MainActivity {
                                     recyclerView.setNestedScrollingEnabled(false);
 
                                     //set data and list adapter
-                                    o0.FuelAdapter mAdapter = new o0.FuelAdapter(getApplicationContext(), zeStation.getFuels());
+                                    CarburantAdapter mAdapter = new CarburantAdapter(getApplicationContext(), zeStation.getCarburants());
                                     recyclerView.setAdapter(mAdapter);
                                 }
 
@@ -99,20 +107,20 @@ public class MapActivity extends MainActivity {
                             }
 
                             @Override
-                            public View a(m3.e_2 marker) {
+                            public View getInfoWindow(Marker marker) {
                                 return null;
                             }
                         });
 
-                        googleMap.g(new k3.c_2.b_2() {
+                        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
-                            public void a(m3.e_2 marker) {
-                                Station zeStation = stationsByMarkerId.get(marker.a());
+                            public void onInfoWindowClick(Marker marker) {
+                                Station zeStation = stationsByMarkerId.get(marker.getId());
                                 openStationDetails(zeStation.getId());
                             }
                         });
 
-                        StringRequest jsObjRequest = new StringRequest(StringRequest.Method.POST, "https://www.stations-carburant.com/api/v2/android/map",
+                        StringRequest jsObjRequest = new StringRequest(StringRequest.Method.POST, HttpHelper.url("https://www.stations-carburant.com/api/v2/android/map"),
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -127,14 +135,14 @@ public class MapActivity extends MainActivity {
                                             if (jsonObject.has("longitude")) {
 
                                                 // Build instance of station
-                                                Station zeStation = StationParser.parseMapStation(jsonObject, getApplicationContext());
+                                                Station zeStation = StationParser.parseStation(jsonObject, getApplicationContext());
 
                                                 // Position for Marker
                                                 LatLng position = new LatLng(zeStation.getLatitude(), zeStation.getLongitude());
 
-                                                f_2 markerOptions = new f_2()
-                                                    .x(position)
-                                                    .y(zeStation.getName());
+                                                MarkerOptions markerOptions = new MarkerOptions()
+                                                    .position(position)
+                                                    .title(zeStation.getName());
 
                                                 Bitmap markerImageRound = BitmapFactory.decodeResource(getResources(), zeStation.getIconResId());
 
@@ -142,11 +150,11 @@ public class MapActivity extends MainActivity {
                                                 // with filtering off, before it is used as the
                                                 // marker bitmap.
                                                 Bitmap markerImage = Bitmap.createScaledBitmap(markerImageRound, 120, 120, false);
-                                                markerOptions.t(m3.b_2.b(markerImage));
+                                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerImage));
 
-                                                m3.e_2 marker = googleMap.a(markerOptions);
+                                                Marker marker = googleMap.addMarker(markerOptions);
                                                 // Associate the Marker with its Station object
-                                                stationsByMarkerId.put(marker.a(), zeStation);
+                                                stationsByMarkerId.put(marker.getId(), zeStation);
                                             }
                                         }
                                         int stationCount = sites.length();
@@ -216,7 +224,7 @@ public class MapActivity extends MainActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ViewUtils.reveal(toLoadNoGPSRequest);
+                    ViewUtils.show(toLoadNoGPSRequest);
                 }
             }, 400);
         } else {

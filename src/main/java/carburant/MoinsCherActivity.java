@@ -12,8 +12,8 @@ import com.mobile.carburant.R;
 
 import java.util.List;
 
-import adapter.CategoryAdapter;
-import model.FuelCategory;
+import adapter.ShopCategoryAdapter;
+import model.ShopCategory;
 import utils.StationDatabase;
 import utils.ViewUtils;
 
@@ -24,7 +24,7 @@ import utils.ViewUtils;
 public class MoinsCherActivity extends MainActivity {
 
     private RecyclerView recyclerView;
-    private CategoryAdapter adapter;
+    private ShopCategoryAdapter adapter;
 
     private View parentView;
 
@@ -41,15 +41,15 @@ public class MoinsCherActivity extends MainActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         // load category data
-        List<FuelCategory> categoryList = StationDatabase.getCategories(this);
-        adapter = new CategoryAdapter(this, categoryList);
+        List<ShopCategory> categoryList = StationDatabase.getCategories(this);
+        adapter = new ShopCategoryAdapter(this, categoryList);
         recyclerView.setAdapter(adapter);
 
         // on item list clicked
-        adapter.setOnItemClickListener(new CategoryAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new ShopCategoryAdapter.OnItemClickListener() {
 
             @Override
-            public void onItemClick(View view, FuelCategory obj, int position) {
+            public void onItemClick(View view, ShopCategory obj, int position) {
                 // Only the category's fuel code is passed on; the clicked row position is not
                 // used.
                 openCheapestStations(obj.fuelCode);

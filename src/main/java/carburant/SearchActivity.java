@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 import adapter.StationAdapter;
 import model.Station;
-import utils.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import utils.HttpHelper;
 import utils.PackageUtils;
 import utils.StationParser;
 import utils.ViewUtils;
@@ -63,7 +64,7 @@ public class SearchActivity extends MainActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // item decoration
-        recyclerView.h(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         // fixed size
         recyclerView.setHasFixedSize(true);
@@ -77,7 +78,7 @@ public class SearchActivity extends MainActivity {
 
             @Override
             public void onItemClick(View view, Station obj, int position) {
-                openStationDetails(obj.getSlug());
+                openStationDetails(obj.getId());
             }
         });
 
@@ -100,7 +101,7 @@ public class SearchActivity extends MainActivity {
     }
 
     private void fetchSearchResults(){
-        String url = "https://www.stations-carburant.com/api/v2/android/search";
+        String url = HttpHelper.url("https://www.stations-carburant.com/api/v2/android/search");
 
         StringRequest searchRequest = new StringRequest(
                 Request.Method.POST, url,
@@ -113,7 +114,7 @@ public class SearchActivity extends MainActivity {
 
                             for(int i=0; i<sites.length(); i++){
                                 JSONObject site = sites.getJSONObject(i);
-                                Station station = StationParser.parseSummary(site, getApplicationContext());
+                                Station station = StationParser.parseStation(site, getApplicationContext());
 
                                 // Sites the parser returns null for are dropped, so the result
                                 // count can be lower than the length of the "sites" array.
@@ -148,7 +149,7 @@ public class SearchActivity extends MainActivity {
                 // These headers identify the app by its package name and signing certificate hash,
                 // and are built again for every request.
                 final String packageName = getApplicationContext().getPackageName();
-                final String certificates = PackageUtils.getCertificateHash(getApplicationContext().getPackageManager(), packageName);
+                final String certificates = PackageUtils.getSignature(getApplicationContext().getPackageManager(), packageName);
                 Map<String, String> params = new HashMap<>();
 
                 // appid

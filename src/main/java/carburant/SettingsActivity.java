@@ -37,10 +37,9 @@ public class SettingsActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        // The single-letter ActionBar calls keep their names as they are.
-        actionBar.s(true);
-        actionBar.w(true);
-        actionBar.y(getResources().getString(R.string.parameters));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.parameters));
     }
 
     private void initSettings(){

@@ -21,21 +21,27 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mobile.carburant.R;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import m3.f_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapter.PricesAdapter;
+import adapter.CarburantAdapter;
 import model.Station;
+import utils.HttpHelper;
 import utils.PackageUtils;
 import utils.StationDatabase;
 import utils.StationParser;
@@ -58,15 +64,15 @@ public class StationDetailsActivity extends MainActivity {
     private FloatingActionButton launchGpsButton;
     private ImageView favoriteButton;
     private ImageView favoriteRetButton;
-    private k3.c_2 map;
+    private GoogleMap map;
     private RecyclerView servicesList;
-    private PricesAdapter servicesAdapter;
+    private CarburantAdapter servicesAdapter;
 
     private void loadStation(){
         Intent intent = getIntent();
         // A null slug is sent as the "id" parameter unchanged.
         final String stationSlug = intent.getStringExtra("slug");
-        String url = "https://www.stations-carburant.com/api/v2/android/details";
+        String url = HttpHelper.url("https://www.stations-carburant.com/api/v2/android/details");
 
         StringRequest detailRequest = new StringRequest(
                 Request.Method.POST, url,
@@ -76,10 +82,10 @@ public class StationDetailsActivity extends MainActivity {
                         try {
                             JSONObject jObj = new JSONObject(response);
                             JSONObject site = jObj.getJSONObject("site");
-                            // If parseDetails returns null, the setVoted call on the next line
+                            // If parseStation returns null, the setVoted call on the next line
                             // throws a NullPointerException that the JSONException catch does not
                             // handle.
-                            station = StationParser.parseDetails(site, getApplicationContext());
+                            station = StationParser.parseStation(site, getApplicationContext());
                             // The response text is parsed a second time here to read "dejaVote";
                             // any string other than "true" (ignoring case) reads as false.
                             station.setVoted(Boolean.valueOf(new JSONObject(response).getString("dejaVote")));
@@ -108,7 +114,7 @@ public class StationDetailsActivity extends MainActivity {
             @Override
             public Map<String, String> getHeaders() {
                 final String packageName = getApplicationContext().getPackageName();
-                final String certificates = PackageUtils.getCertificateHash(getApplicationContext().getPackageManager(), packageName);
+                final String certificates = PackageUtils.getSignature(getApplicationContext().getPackageManager(), packageName);
                 Map<String, String> params = new HashMap<>();
 
                 // appid
@@ -139,7 +145,7 @@ public class StationDetailsActivity extends MainActivity {
      * response arrives.
      */
     private void bindViews(){
-        scrollView=(NestedScrollView)findViewById(R.id.nested_scroll_view);
+        scrollView=(NestedScrollView)findViewById(R.id.nested_scroll_view0);
         image = (ImageView) findViewById(R.id.image);
         favoriteButton = (ImageView) findViewById(R.id.favorite);
         favoriteRetButton = (ImageView) findViewById(R.id.favoriteRet);
@@ -160,7 +166,7 @@ public class StationDetailsActivity extends MainActivity {
             servicesContainer.setVisibility(View.GONE);
         }
 
-        PackageUtils.loadImage(this, image, station.getImageResId());
+        PackageUtils.displayImage(this, image, station.getIconResId());
 
         // Services and prices list
         servicesList = (RecyclerView) findViewById(R.id.recyclerView);
@@ -175,7 +181,7 @@ public class StationDetailsActivity extends MainActivity {
         servicesList.setNestedScrollingEnabled(false);
 
         // load prices
-        servicesAdapter = new PricesAdapter(this, station.getPrices());
+        servicesAdapter = new CarburantAdapter(this, station.getCarburants());
         servicesList.setAdapter(servicesAdapter);
 
         // Services availables
@@ -258,7 +264,7 @@ public class StationDetailsActivity extends MainActivity {
      * The plain button and the icon are switched together so both always show the same state.
      */
     private void removeFavorite(){
-        StationDatabase.removeFavorite(station.getSlug(), getApplicationContext());
+        StationDatabase.removeFavorite(station.getId(), getApplicationContext());
         favoriButtonRet.setVisibility(View.GONE);
         favoriButton.setVisibility(View.VISIBLE);
 
@@ -272,7 +278,7 @@ public class StationDetailsActivity extends MainActivity {
 
     private void addFavorite(){
         // Enregistre la station en favori
-        StationDatabase.addFavorite(station.getSlug(), getApplicationContext());
+        StationDatabase.addFavorite(station.getId(), getApplicationContext());
 
         // Mettre à jour l'affichage
         Toast t = Toast.makeText(getApplicationContext(), "Station ajoutée aux favoris", Toast.LENGTH_LONG);
@@ -289,7 +295,7 @@ public class StationDetailsActivity extends MainActivity {
      * afterward.
      */
     private void updateFavoriteState(){
-        if( StationDatabase.isFavorite(station.getSlug(), getApplicationContext()) ){
+        if( StationDatabase.isFavorite(station.getId(), getApplicationContext()) ){
             favoriButton.setVisibility(View.GONE);
             favoriButtonRet.setVisibility(View.VISIBLE);
 
@@ -309,22 +315,22 @@ public class StationDetailsActivity extends MainActivity {
         // station coordinates.
         try {
             SupportMapFragment mapFragment =  (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            mapFragment.d(new k3.e_2() {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(k3.c_2 googleMap) {
-                    map = PackageUtils.configureMap(googleMap);
-                    f_2 markerOptions = new f_2()
-                            .x(new LatLng(station.getLatitude(), station.getLongitude()));
-                    Bitmap icon = BitmapFactory.decodeResource(getResources(), station.getImageResId());
+                public void onMapReady(GoogleMap googleMap) {
+                    map = PackageUtils.setupMap(googleMap);
+                    MarkerOptions markerOptions = new MarkerOptions()
+                            .position(new LatLng(station.getLatitude(), station.getLongitude()));
+                    Bitmap icon = BitmapFactory.decodeResource(getResources(), station.getIconResId());
                     int iconSize = 100;
                     // The station image is scaled to a fixed 100x100 pixels for the marker.
                     icon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, false);
-                    markerOptions.t(m3.b_2.b(icon));
-                    map.a(markerOptions);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                    map.addMarker(markerOptions);
 
                     // Center map
-                    k3.a_2 cameraUpdate = k3.b_2.a(new LatLng(station.getLatitude(), station.getLongitude()), 13);
-                    map.d(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(station.getLatitude(), station.getLongitude()), 13);
+                    map.moveCamera(cameraUpdate);
                 }
             });
         }catch (Exception e){

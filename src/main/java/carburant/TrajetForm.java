@@ -17,11 +17,11 @@ import com.mobile.carburant.R;
 
 import java.util.HashMap;
 
-import playservices.ApiAvailability;
-import playservices.PlayServicesUnavailableException;
-import playservices.RepairableException;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-public class TrajetForm extends BaseActivity {
+public class TrajetForm extends MainActivity {
 
     private SeekBar seekBar;
     private TextView valueText;
@@ -133,15 +133,15 @@ public class TrajetForm extends BaseActivity {
             // identified by a request code.
             startActivityForResult(intent, requestCode);
 
-        } catch (RepairableException e) {
+        } catch (GooglePlayServicesRepairableException e) {
             // Prompt the user to correct the issue.
-            ApiAvailability.getInstance().getErrorDialog(this,
-                    e.getErrorCode(), 0 /* requestCode */).show();
-        } catch (PlayServicesUnavailableException e) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this,
+                    e.getConnectionStatusCode(), 0 /* requestCode */).show();
+        } catch (GooglePlayServicesNotAvailableException e) {
             // rootView must be set before this can run, which onCreate does before initViews wires
             // the click handlers.
             String message = "Google Play Services is not available: " +
-                    ApiAvailability.getInstance().getErrorString(e.errorCode);
+                    GoogleApiAvailability.getInstance().getErrorString(e.errorCode);
 
             Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show();
         }

@@ -34,19 +34,20 @@ import directions.DirectionsResponse;
 import directions.Leg;
 import directions.Route;
 
-import mapsmodel.BitmapDescriptorFactory;
-import mapsmodel.Marker;
-import mapsmodel.MarkerOptions;
-import mapsmodel.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import adapter.StationAdapter;
 import model.Station;
-import utils.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import utils.HttpHelper;
 import utils.PackageUtils;
 import utils.StationParser;
 import utils.ViewUtils;
@@ -58,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrajetStations extends BaseActivity {
+public class TrajetStations extends MainActivity {
 
     private GoogleMap map;
 
@@ -73,7 +74,7 @@ public class TrajetStations extends BaseActivity {
         final Intent intent = getIntent();
         final String radius = intent.getStringExtra("rayon");
 
-        StringRequest volleyRequest=  new StringRequest(Request.Method.POST, "https://www.fuelroutes.example/api/v2/android/itineraire",
+        StringRequest volleyRequest=  new StringRequest(Request.Method.POST, HttpHelper.url("https://www.fuelroutes.example/api/v2/android/itineraire"),
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -87,7 +88,7 @@ public class TrajetStations extends BaseActivity {
                         Double seconds = Double.valueOf(obj.getString("seconds"));
                         for (int i = 0; i < stationsArray.length(); i++) {
                             JSONObject stationObj = stationsArray.getJSONObject(i);
-                            Station station = StationParser.parse(stationObj, getApplicationContext());
+                            Station station = StationParser.parseStation(stationObj, getApplicationContext());
 
                             if(station == null)
                                 continue;
@@ -111,7 +112,7 @@ public class TrajetStations extends BaseActivity {
 
                                 // Creating a marker
                                 MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(station.getLatitude(), station.getLongitude())).title(station.getName());
-                                Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), station.getIconRes());
+                                Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), station.getIconResId());
                                 // Icons are scaled to 100x100 px so every marker has the same size
                                 // whatever the drawable resolution.
                                 iconBitmap = Bitmap.createScaledBitmap(iconBitmap, 100, 100, false);
@@ -266,7 +267,7 @@ public class TrajetStations extends BaseActivity {
                             myInfoContent.setText(station.getName());
                             ImageView myImage = ((ImageView) v.findViewById(R.id.image));
                             myImage.setVisibility(View.VISIBLE);
-                            myImage.setImageResource(station.getIconRes());
+                            myImage.setImageResource(station.getIconResId());
                         }
                         return v;
                     }
@@ -331,7 +332,7 @@ public class TrajetStations extends BaseActivity {
                                 // adds.
                                 fetchStations(trackerLatLngC);
 
-                                final Polyline lineOptions = DirectionsDecoder.createPolyline(getApplicationContext(), trackerLatLng, 5, R.color.red_700);
+                                final PolylineOptions lineOptions = DirectionsDecoder.createPolyline(getApplicationContext(), trackerLatLng, 5, R.color.red_700);
                                 map.addPolyline(lineOptions);
 
                                 MarkerOptions markerOptions = new MarkerOptions().position(departureLocation).title("Départ");
@@ -384,7 +385,7 @@ public class TrajetStations extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ViewUtils.hide(noGPS);
+                    ViewUtils.show(noGPS);
                 }
             }, 400);
         }

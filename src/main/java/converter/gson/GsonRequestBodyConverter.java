@@ -19,7 +19,7 @@ import okio.Buffer;
  * Serializes a request value to a JSON body through the given type adapter.
  */
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-    private static final MediaType MEDIA_TYPE = MediaType.b("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -40,6 +40,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // Closing flushes the writer chain into the buffer; reading the buffer before this could
         // miss buffered characters.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.S());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

@@ -1,0 +1,10 @@
+package directions;
+
+import java.util.List;
+
+public class Route {
+
+    private List<Leg> legs;
+
+    public List<Leg> getLegs() { return legs; }
+}

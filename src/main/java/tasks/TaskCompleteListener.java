@@ -1,0 +1,5 @@
+package tasks;
+
+public interface TaskCompleteListener<T> {
+    void onComplete(ResultTask<T> task);
+}

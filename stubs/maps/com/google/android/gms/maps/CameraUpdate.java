@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK's CameraUpdate (the renderer can't be had here): a centre and a zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
