@@ -89,6 +89,9 @@ public class CheapestAndMapTest {
         Host.settle();
         assertEquals(View.VISIBLE, cheapest.findViewById(R.id.nogpsrequest).getVisibility());
         assertEquals(View.GONE, cheapest.findViewById(R.id.content_ecran).getVisibility());
+        TrajetStations trip = Robolectric.buildActivity(TrajetStations.class).setup().get();
+        Host.settle();
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.nogpsrequest).getVisibility());
 
         Host.grantLocation();
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
