@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -64,8 +63,7 @@ public class ActivityMainMenuTest {
         Host.until(() -> list.getChildCount() > 0);
         Thread.sleep(500); // the load from onResume, if any, is in by now
         Host.settle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) names.add(Host.texts(list.getChildAt(i)).get(0));
+        List<String> names = Host.firstTexts(list);
         assertEquals(Arrays.asList("Total Nemours Avenue de Paris", "Intermarché Nemours", "BP Nemours Sud", "Avia Souppes",
                 "Shell Souppes", "Total Fontainebleau Maginot", "Carrefour Market Fontainebleau", "Esso Express Fontainebleau"), names);
         assertEquals(8, list.getAdapter().getItemCount());

@@ -32,19 +32,13 @@ public class CheapestAndMapTest {
         LocationStore.setLastPoint(null);
     }
 
-    private static List<String> firstTexts(ViewGroup list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(Host.texts(list.getChildAt(i)).get(0));
-        return out;
-    }
-
     @Test
     public void cheapestListsFuelsThenStationsCheapestFirst() throws Exception {
         Host.grantLocation();
         MoinsCherActivity cheapest = Robolectric.buildActivity(MoinsCherActivity.class).setup().get();
         RecyclerView fuels = cheapest.findViewById(R.id.recyclerView);
         Host.settle();
-        assertEquals(List.of("Gazole", "SP98", "SP95", "E10", "E85", "GPLc"), firstTexts(fuels));
+        assertEquals(List.of("Gazole", "SP98", "SP95", "E10", "E85", "GPLc"), Host.firstTexts(fuels));
 
         fuels.getChildAt(1).performClick();
         Intent intent = shadowOf(cheapest).getNextStartedActivity();
@@ -57,7 +51,7 @@ public class CheapestAndMapTest {
         Host.until(() -> stations.getChildCount() > 0);
         // SP98 within 20 km, cheapest first; Total Nemours has SP98 in rupture
         assertEquals(List.of("Esso Express Fontainebleau", "BP Nemours Sud", "Total Fontainebleau Maginot", "Shell Souppes"),
-                firstTexts(stations));
+                Host.firstTexts(stations));
     }
 
     @Test

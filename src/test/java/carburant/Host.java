@@ -63,6 +63,13 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The first text of each row of a list: the names it shows. */
+    public static List<String> firstTexts(ViewGroup list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(texts(list.getChildAt(i)).get(0));
+        return out;
+    }
+
     /** The texts of the shown TextViews under the view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -46,9 +45,7 @@ public class StationListsTest {
     private static List<String> names(MainActivity a) throws InterruptedException {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         Host.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(Host.texts(list.getChildAt(i)).get(0));
-        return out;
+        return Host.firstTexts(list);
     }
 
     @Test

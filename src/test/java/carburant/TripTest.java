@@ -127,8 +127,7 @@ public class TripTest {
     /** Station names: the list's rows and the map's marker rows (but for Départ and Arrivée). */
     private static List<List<String>> stations(TrajetStations activity) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        List<String> rows = new ArrayList<>(), markers = Host.texts(map(activity).getChildAt(1));
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(Host.texts(list.getChildAt(i)).get(0));
+        List<String> rows = Host.firstTexts(list), markers = Host.texts(map(activity).getChildAt(1));
         markers.removeAll(List.of("Départ", "Arrivée"));
         return List.of(rows, markers);
     }
