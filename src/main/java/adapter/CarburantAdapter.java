@@ -34,6 +34,7 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public class CarburantViewHolder extends RecyclerView.ViewHolder {
         public TextView title,price,majoration;
+        public CardView cardView;
 
 
         public CarburantViewHolder (View v) {
@@ -50,6 +51,13 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public interface OnItemClickListener {
         void onItemClick(View view, Carburant obj, int position);
+    }
+
+    /**
+     * Replaces any earlier listener; passing null stops clicks from being forwarded.
+     */
+    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
+        this.listener = mItemClickListener;
     }
 
     // Provide a suitable constructor
@@ -75,16 +83,20 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             vItem.price.setText(car.getRupture().equals("false") ? car.getPrice() : "RUPTURE" );
             vItem.majoration.setText(car.getRupture().equals("false") ? car.getMajoration() : car.getRuptureInfo());
 
-            // Red text is applied only when rupture is exactly "true".
+            // Red text is applied only when rupture is exactly "true"; other rows get the card's colors.
             if (car.getRupture().equals("true")){
                 vItem.price.setTextColor(ContextCompat.getColor(ctx, R.color.red_700));
                 vItem.majoration.setTextColor(ContextCompat.getColor(ctx, R.color.red_700));
+            } else {
+                vItem.price.setTextColor(ContextCompat.getColor(ctx, R.color.grey_900));
+                vItem.majoration.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
             }
 
 
             // Categories are reloaded on every bind. The title background takes the color of each
             // category whose title equals the fuel title exactly, so the last match wins and no
-            // match leaves it unchanged.
+            // match leaves the card's grey.
+            vItem.title.setBackgroundColor(ContextCompat.getColor(ctx, R.color.grey_700));
             List<ShopCategory> filteredItems = StationDatabase.getCategories(ctx);   // CARBURANT COLOR BACKGROUND
 
             for (ShopCategory category : filteredItems){
@@ -99,7 +111,7 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
             // card view category
-            cardView.setOnClickListener(new View.OnClickListener() {
+            vItem.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks are dropped while no listener is set.

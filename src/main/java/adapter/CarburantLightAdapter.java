@@ -34,6 +34,7 @@ public class CarburantLightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public class LightViewHolder extends RecyclerView.ViewHolder {
         public TextView title,price,majoration;
+        public CardView cardView;
 
 
         public LightViewHolder (View v) {
@@ -82,15 +83,19 @@ public class CarburantLightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             vItem.price.setText(car.getRupture().equals("false") ? car.getPrice() : "RUPTURE" );
             vItem.majoration.setText(car.getRupture().equals("false") ? car.getMajoration() : car.getRuptureInfo());
 
-            // Red text is applied only when rupture is exactly "true".
+            // Red text is applied only when rupture is exactly "true"; other rows get the card's colors.
             if (car.getRupture().equals("true")){
                 vItem.price.setTextColor(ContextCompat.getColor(context, R.color.red_700));
                 vItem.majoration.setTextColor(ContextCompat.getColor(context, R.color.red_700));
+            } else {
+                vItem.price.setTextColor(ContextCompat.getColor(context, R.color.grey_900));
+                vItem.majoration.setTextColor(ContextCompat.getColor(context, R.color.grey_600));
             }
 
 
             // Categories are reloaded on every bind; each category whose title equals the fuel
-            // title sets the title background, so the last match wins.
+            // title sets the title background, so the last match wins. No match leaves the grey.
+            vItem.title.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_700));
             List<ShopCategory> filteredItems = StationDatabase.getCategories(context);   // CARBURANT COLOR BACKGROUND
 
             for (ShopCategory category : filteredItems){
@@ -105,7 +110,7 @@ public class CarburantLightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
             // card view category
-            cardView.setOnClickListener(new View.OnClickListener() {
+            vItem.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks are dropped while no listener is set.

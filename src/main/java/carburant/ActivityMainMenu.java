@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.mobile.carburant.R;
@@ -197,7 +196,7 @@ public class ActivityMainMenu extends MainActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        showLoadError();
                     }
 
                 }
@@ -205,6 +204,7 @@ public class ActivityMainMenu extends MainActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                showLoadError();
             }
         })
         {
@@ -227,7 +227,7 @@ public class ActivityMainMenu extends MainActivity {
         };
 
 
-        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue rq = requestQueue();
         rq.add(jsObjRequest);
     }
 
@@ -240,9 +240,8 @@ public class ActivityMainMenu extends MainActivity {
         recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Each call adds one more divider decoration to the same RecyclerView, and this runs on
-        // every load.
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        // This runs on every load; the divider decoration is added on the first only.
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setHasFixedSize(true);
 
         //set data and list adapter
@@ -397,15 +396,14 @@ public class ActivityMainMenu extends MainActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first grant result is checked, which is coarse location in the order the
-        // permissions were requested.
+        // Both grant results (coarse, then fine, in the order requested) must be granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Handle permission request response
         if (requestCode == permissionRequestCode) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length>0 &&
-                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length>1 &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted.
                 requestLocation();
             }

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mobile.carburant.R;
 
 import java.util.ArrayList;
@@ -44,8 +43,8 @@ public class FavoriStationsActivity extends MainActivity {
 
     /**
      * Posts the stored favorite IDs, with optional fuel, sort and position, to the favorites
-     * endpoint, then shows the parsed stations. Errors and bad JSON are only logged, which leaves
-     * the progress view visible.
+     * endpoint, then shows the parsed stations. On an error or bad JSON the progress view goes and
+     * the user is told.
      */
     private void loadFavorites() {
         StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,HttpHelper.url("https://www.stations-carburant.com/api/v2/android/favoris"),
@@ -72,7 +71,7 @@ public class FavoriStationsActivity extends MainActivity {
                         showFavorites();
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        showLoadError();
                     }
 
                 }
@@ -80,6 +79,7 @@ public class FavoriStationsActivity extends MainActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                showLoadError();
             }
         })
         {
@@ -137,7 +137,7 @@ public class FavoriStationsActivity extends MainActivity {
         };
 
 
-        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue rq = requestQueue();
         rq.add(jsObjRequest);
     }
 

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mobile.carburant.R;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class ListMoinsCherActivity extends MainActivity {
 
     /**
      * Requests the cheapest stations for the fuel passed in the launching intent, within a radius
-     * taken from preferences. Parsed stations then go to showStations. Failures are only logged.
+     * taken from preferences. Parsed stations then go to showStations; a failure ends the progress and is told.
      */
     private void loadCheapestStations() {
         StringRequest jsObjRequest = new StringRequest( StringRequest.Method.POST,HttpHelper.url("https://www.stations-carburant.com/api/v2/android/moinscher"),
@@ -69,7 +68,7 @@ public class ListMoinsCherActivity extends MainActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        showLoadError();
                     }
 
                 }
@@ -77,6 +76,7 @@ public class ListMoinsCherActivity extends MainActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                showLoadError();
             }
         })
         {
@@ -121,7 +121,7 @@ public class ListMoinsCherActivity extends MainActivity {
         };
 
 
-        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue rq = requestQueue();
         rq.add(jsObjRequest);
     }
 

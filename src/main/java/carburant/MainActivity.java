@@ -40,6 +40,8 @@ import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.navigation.NavigationView;
@@ -72,6 +74,20 @@ public class MainActivity extends AppCompatActivity {
     private String slug;
     LocationClient locationClient;
     int permissionRequestCode = 44;
+    private RequestQueue requestQueue;
+
+    /** The screen's one request queue, made on first use and stopped when the screen is destroyed. */
+    protected RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
+    /** A load that failed: the progress view goes and the user is told. */
+    public void showLoadError() {
+        ViewUtils.hide(findViewById(R.id.lyt_progress));
+        Toast.makeText(this, R.string.load_error, Toast.LENGTH_LONG).show();
+    }
+
     // Hide the progress view, then reveal the content layout
     public void showListContent () {
         LinearLayout rl = (LinearLayout) findViewById(R.id.lyt_progress);
@@ -152,13 +168,15 @@ public class MainActivity extends AppCompatActivity {
             GeoPoint p = new GeoPoint(loc.getLongitude(), loc.getLatitude());
             LocationStore.setLastPoint(p);
             lastPoint = p;
+            showListContent();
+            onReady();
         }
     };
 
     @SuppressLint("MissingPermission")
     protected void requestLocation() {
-        // Progress is shown first. Every branch below must later reveal content, or the spinner
-        // stays up.
+        // Progress is shown first. Every branch below later reveals content: the located ones once
+        // lastPoint is set, then the ready hook runs.
         showProgress();
         if (!hasLocationPermission()) requestLocationPermission();
         else if(isLocationEnabled())
@@ -175,6 +193,8 @@ public class MainActivity extends AppCompatActivity {
                         GeoPoint p = new GeoPoint(loc.getLongitude(), loc.getLatitude());
                         LocationStore.setLastPoint(p);
                         lastPoint = p;
+                        showListContent();
+                        onReady();
                     }
                 }
             });
@@ -434,12 +454,18 @@ public class MainActivity extends AppCompatActivity {
         // Only answers to this activity's own request code are handled. The value 44 must match
         // the code passed in requestLocationPermission.
         if (requestCode == permissionRequestCode) {
-            // Only the first result is checked, and it matches the first permission requested
-            // (coarse). On a denial, the list is shown so the progress view does not stay up.
-            if (grantResults.length > 0 && grantResults[0]
-                    == PackageManager.PERMISSION_GRANTED) requestLocation();
+            // Both requested permissions (coarse, fine) must be granted, as hasLocationPermission
+            // asks. On a denial of either, the list is shown so the progress view does not stay up.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) requestLocation();
             else showListContent();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -163,7 +162,7 @@ public class MapActivity extends MainActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-
+                                        showLoadError();
                                     }
 
                                 }
@@ -171,6 +170,7 @@ public class MapActivity extends MainActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
+                                showLoadError();
                             }
                         }) {
                             @Override
@@ -198,7 +198,7 @@ public class MapActivity extends MainActivity {
                         };
 
 
-                        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue rq = requestQueue();
                         rq.add(jsObjRequest);
                     }
                 });

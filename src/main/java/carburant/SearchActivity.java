@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mobile.carburant.R;
 
 import java.util.ArrayList;
@@ -123,21 +122,22 @@ public class SearchActivity extends MainActivity {
                                 }
                             }
 
-                            // Not reached when the JSON is malformed or lacks "sites", so the
-                            // progress indicator then stays up.
+                            // Not reached when the JSON is malformed or lacks "sites"; the catch
+                            // then ends the progress and tells the user.
                             showResults();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showLoadError();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Network and HTTP errors are only logged; the progress indicator stays up
-                        // and no message is shown.
+                        // Network and HTTP errors end the progress and tell the user.
                         error.printStackTrace();
+                        showLoadError();
                     }
                 }
         ) {
@@ -191,8 +191,8 @@ public class SearchActivity extends MainActivity {
             }
         };
 
-        // A new request queue is created on each call, not shared across calls.
-        Volley.newRequestQueue(getApplicationContext()).add(searchRequest);
+        // The screen's request queue, stopped when the screen is destroyed.
+        requestQueue().add(searchRequest);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package carburant;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -82,10 +82,9 @@ public class StationDetailsActivity extends MainActivity {
                         try {
                             JSONObject jObj = new JSONObject(response);
                             JSONObject site = jObj.getJSONObject("site");
-                            // If parseStation returns null, the setVoted call on the next line
-                            // throws a NullPointerException that the JSONException catch does not
-                            // handle.
+                            // A site that parseStation can't read fails the load like bad JSON.
                             station = StationParser.parseStation(site, getApplicationContext());
+                            if (station == null) throw new JSONException("site");
                             // The response text is parsed a second time here to read "dejaVote";
                             // any string other than "true" (ignoring case) reads as false.
                             station.setVoted(Boolean.valueOf(new JSONObject(response).getString("dejaVote")));
@@ -96,15 +95,17 @@ public class StationDetailsActivity extends MainActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showLoadError();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On failure the progress indicator is not hidden and the station stays
-                        // null.
+                        // On failure the progress indicator goes and the user is told; the
+                        // station stays null.
                         error.printStackTrace();
+                        showLoadError();
                     }
                 }
         ) {
@@ -137,7 +138,7 @@ public class StationDetailsActivity extends MainActivity {
             }
         };
 
-        Volley.newRequestQueue(getApplicationContext()).add(detailRequest);
+        requestQueue().add(detailRequest);
     }
 
     /**
@@ -245,19 +246,21 @@ public class StationDetailsActivity extends MainActivity {
 
     private void launchNavigation(){
         Intent intent = null;
-        // Coordinates are used when both are present; otherwise the raw address goes into the URI
-        // unencoded.
+        // Coordinates are used when both are present; otherwise the encoded address goes into the
+        // URI.
         if( station.getLongitude() != null && station.getLatitude() != null ){
             String geoLocation = station.getLatitude() + "," + station.getLongitude();
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:ll=" + geoLocation));
         } else {
             String address = station.getAddress();
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + address));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address)));
         }
 
-        // With no app able to handle the google.navigation URI, startActivity throws
-        // ActivityNotFoundException.
-        startActivity(intent);
+        // With no app able to handle the google.navigation URI, the user is told so.
+        try { startActivity(intent); }
+        catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.no_navigation_app, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -311,14 +314,15 @@ public class StationDetailsActivity extends MainActivity {
     }
 
     private void setupMap() {
-        // Everything in here is swallowed by the empty catch, including a missing map fragment or
-        // station coordinates.
+        // Everything in here is swallowed by the empty catch, including a missing map fragment. A
+        // station without coordinates gets no marker.
         try {
             SupportMapFragment mapFragment =  (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = PackageUtils.setupMap(googleMap);
+                    if (station.getLatitude() == null || station.getLongitude() == null) return;
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(new LatLng(station.getLatitude(), station.getLongitude()));
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), station.getIconResId());

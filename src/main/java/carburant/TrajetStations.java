@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.mobile.carburant.R;
@@ -126,8 +125,8 @@ public class TrajetStations extends MainActivity {
 
                         int nbStations = TrajetStations.this.stations.size();
 
-                        // The list is set up only after the response arrives. A parse error leaves
-                        // the progress view in place with nothing shown.
+                        // The list is set up only after the response arrives. A parse error ends the
+                        // progress and tells the user.
                         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                         recyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), LinearLayoutManager.VERTICAL));
@@ -155,6 +154,7 @@ public class TrajetStations extends MainActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
                 }
             },
@@ -163,7 +163,7 @@ public class TrajetStations extends MainActivity {
                 public void onErrorResponse(VolleyError error) {
 
                     error.printStackTrace();
-
+                    showLoadError();
                 }
             }
         )
@@ -219,7 +219,7 @@ public class TrajetStations extends MainActivity {
 
         };
 
-        Volley.newRequestQueue(getApplicationContext()).add(volleyRequest);
+        requestQueue().add(volleyRequest);
 
     }
 
@@ -347,7 +347,8 @@ public class TrajetStations extends MainActivity {
 
                                 break;
                             case "NOT_FOUND":
-
+                            default:
+                                showLoadError();
                                 break;
                         }
                     }
@@ -355,7 +356,7 @@ public class TrajetStations extends MainActivity {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        showLoadError();
                     }
                 });
 

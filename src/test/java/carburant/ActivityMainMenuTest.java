@@ -1,12 +1,14 @@
 package carburant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.mobile.carburant.R;
 
 import org.junit.Before;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -52,6 +57,42 @@ public class ActivityMainMenuTest {
         assertEquals("Recherche signal GPS", ((TextView) a.findViewById(R.id.txtLoading)).getText().toString());
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+
+        // approximate location only: not asked again and again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+    }
+
+    @Test
+    public void failedLoadEndsProgressAndTells() throws Exception {
+        Host.grantLocation();
+        Host.fix(48.2674, 2.6966);
+        Host.failingServer();
+        Host.assertLoadFailed(start());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void reloadsOnResumeShareOneRequestQueueStoppedAtDestroy() throws Exception {
+        Host.grantLocation();
+        Host.fix(48.2674, 2.6966);
+        ActivityController<ActivityMainMenu> c = Robolectric.buildActivity(ActivityMainMenu.class).setup();
+        RecyclerView list = c.get().findViewById(R.id.recyclerView);
+        Host.until(() -> list.getChildCount() > 0);
+        long before = dispatchers();
+        for (int i = 0; i < 3; i++) {
+            c.pause().resume();
+            Host.until(() -> list.getVisibility() == View.VISIBLE);
+        }
+        assertEquals(before, dispatchers());
+        c.pause().stop().destroy();
+        Host.until(() -> dispatchers() == before - 4);
     }
 
     @Test

@@ -78,6 +78,16 @@ public class CheapestAndMapTest {
     }
 
     @Test
+    public void failedCheapestOrMapLoadEndsProgressAndTells() throws Exception {
+        Host.grantLocation();
+        LocationStore.setLastPoint(new GeoPoint(2.6966, 48.2674));
+        Host.failingServer();
+        Host.assertLoadFailed(Robolectric.buildActivity(ListMoinsCherActivity.class, new Intent().putExtra("carburant", "sp98")).setup().get());
+        ShadowToast.reset();
+        Host.assertLoadFailed(Robolectric.buildActivity(MapActivity.class).setup().get());
+    }
+
+    @Test
     public void withoutPermissionOrPosition() throws Exception {
         MoinsCherActivity cheapest = Robolectric.buildActivity(MoinsCherActivity.class).setup().get();
         Host.settle();

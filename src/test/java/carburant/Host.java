@@ -1,8 +1,10 @@
 package carburant;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -12,8 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.mobile.carburant.R;
+import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +38,23 @@ public class Host {
 
     public static void startServer() throws Exception {
         System.setProperty("carburant.server", "http://127.0.0.1:" + ReplacementServer.start());
+    }
+
+    /** Points the app at a server that answers every request with an error. */
+    public static void failingServer() throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        s.start();
+        System.setProperty("carburant.server", "http://127.0.0.1:" + s.getAddress().getPort());
+    }
+
+    /** Waits for the screen to tell of a failed load, with its progress view gone. */
+    public static void assertLoadFailed(Activity a) throws InterruptedException {
+        until(() -> a.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, a.findViewById(R.id.lyt_progress).getVisibility());
     }
 
     public static void grantLocation() {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -22,9 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import adapter.CarburantAdapter;
+import adapter.CarburantLightAdapter;
+import model.Carburant;
 
 import utils.LocationStore;
 import utils.StationDatabase;
@@ -61,6 +69,9 @@ public class StationDetailsTest {
         Intent nav = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, nav.getAction());
         assertEquals("google.navigation:ll=48.2731,2.6948", nav.getData().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no navigation app
+        a.findViewById(R.id.launch_gps).performClick();
+        assertEquals(a.getString(R.string.no_navigation_app), ShadowToast.getTextOfLatestToast());
 
         View add = a.findViewById(R.id.favoriBtn), remove = a.findViewById(R.id.favoriBtnRet);
         add.performClick();
@@ -71,5 +82,36 @@ public class StationDetailsTest {
         assertEquals(View.VISIBLE, add.getVisibility());
         assertEquals(View.GONE, remove.getVisibility());
         assertFalse(StationDatabase.isFavorite("nemours-total-1", a));
+    }
+
+    @Test
+    public void failedLoadEndsProgressAndTells() throws Exception {
+        Host.failingServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StationDetailsActivity.class).putExtra("slug", "nemours-total-1");
+        Host.assertLoadFailed(Robolectric.buildActivity(StationDetailsActivity.class, intent).setup().get());
+    }
+
+    @Test
+    public void fuelCardRecycledForAnInStockFuelShowsAndClicksThatFuel() {
+        Context c = RuntimeEnvironment.getApplication();
+        List<Carburant> fuels = Arrays.asList(new Carburant("SP98", "", "", "true", "depuis le 12/12"),
+                new Carburant("Gazole", "1.779", "+0.02", "false", ""));
+        List<String> clicked = new ArrayList<>();
+        CarburantAdapter full = new CarburantAdapter(c, fuels);
+        full.setOnItemClickListener((view, fuel, position) -> clicked.add(fuel.getTitle() + position));
+        CarburantLightAdapter light = new CarburantLightAdapter(c, fuels);
+        light.setOnItemClickListener((view, fuel, position) -> clicked.add(fuel.getTitle() + position));
+        for (RecyclerView.Adapter<RecyclerView.ViewHolder> adapter : Arrays.<RecyclerView.Adapter<RecyclerView.ViewHolder>>asList(full, light)) {
+            FrameLayout parent = new FrameLayout(c);
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, 0), other = adapter.onCreateViewHolder(parent, 0);
+            adapter.onBindViewHolder(row, 0);
+            adapter.onBindViewHolder(other, 0);
+            adapter.onBindViewHolder(row, 1);
+            TextView price = row.itemView.findViewById(R.id.prix);
+            assertEquals("1.779", price.getText().toString());
+            assertNotEquals(ContextCompat.getColor(c, R.color.red_700), price.getCurrentTextColor());
+            row.itemView.performClick();
+        }
+        assertEquals(Arrays.asList("Gazole1", "Gazole1"), clicked);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,6 +74,14 @@ public class StationListsTest {
         Host.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Aucune station trouvée"), Host.texts(panel));
         assertTrue(panel.getHeight() > 0);
+    }
+
+    @Test
+    public void failedFavouritesOrSearchEndProgressAndTell() throws Exception {
+        Host.failingServer();
+        Host.assertLoadFailed(Robolectric.buildActivity(FavoriStationsActivity.class).setup().get());
+        ShadowToast.reset();
+        Host.assertLoadFailed(search("Montargis"));
     }
 
     private SearchActivity search(String query) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.*;
 import java.util.*;
@@ -40,12 +41,19 @@ public class TripTest {
     private HttpServer proxy;
     /** Bodies of the itineraire requests, seen by a proxy in front of the replacement server. */
     private final List<String> sent = new CopyOnWriteArrayList<>();
+    /** Requests whose path ends so get an error from the proxy. */
+    private volatile String failing = "-";
 
     @Before
     public void setUp() throws Exception {
         String server = "http://127.0.0.1:" + ReplacementServer.start();
         proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         proxy.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith(failing)) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
             byte[] in = ex.getRequestBody().readAllBytes();
             if (ex.getRequestURI().getPath().endsWith("itineraire")) sent.add(new String(in, UTF_8));
             HttpURLConnection c = (HttpURLConnection) new URL(server + ex.getRequestURI()).openConnection();
@@ -105,11 +113,14 @@ public class TripTest {
         for (int i = 0; i < 5; i++) assertEquals(values[i], trip.getStringExtra(keys[i]));
     }
 
-    private static TrajetStations trip(String from, String to, String radius) throws Exception {
+    private static Intent intent(String from, String to, String radius) {
         String[] a = from.split(","), b = to.split(",");
-        Intent intent = new Intent().putExtra("latitudeDepart", a[0]).putExtra("longitudeDepart", a[1])
+        return new Intent().putExtra("latitudeDepart", a[0]).putExtra("longitudeDepart", a[1])
                 .putExtra("latitudeArrivee", b[0]).putExtra("longitudeArrivee", b[1]).putExtra("rayon", radius);
-        TrajetStations activity = Robolectric.buildActivity(TrajetStations.class, intent).setup().get();
+    }
+
+    private static TrajetStations trip(String from, String to, String radius) throws Exception {
+        TrajetStations activity = Robolectric.buildActivity(TrajetStations.class, intent(from, to, radius)).setup().get();
         Host.until(() -> activity.findViewById(R.id.linearrecycle).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -152,6 +163,15 @@ public class TripTest {
         assertEquals(View.VISIBLE, none.findViewById(R.id.noStation).getVisibility());
         TrajetStations far = trip("45.7640,4.8357", "45.80,4.90", "2");
         assertEquals(View.VISIBLE, far.findViewById(R.id.noStation).getVisibility());
+    }
+
+    @Test
+    public void failedRouteOrStationSearchEndsProgressAndTells() throws Exception {
+        for (String path : List.of("/directions/json", "/itineraire")) {
+            failing = path;
+            ShadowToast.reset();
+            Host.assertLoadFailed(Robolectric.buildActivity(TrajetStations.class, intent(NEMOURS, MONTARGIS, "2")).setup().get());
+        }
     }
 
     @Test
