@@ -29,7 +29,6 @@ public class CarburantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private Context ctx;
     private OnItemClickListener listener;
-    private CardView cardView;
 
 
     public class CarburantViewHolder extends RecyclerView.ViewHolder {

@@ -29,7 +29,6 @@ public class CarburantLightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private Context context;
     private OnItemClickListener listener;
-    private CardView cardView;
 
 
     public class LightViewHolder extends RecyclerView.ViewHolder {
