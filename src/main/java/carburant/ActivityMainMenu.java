@@ -30,8 +30,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.mobile.carburant.R;
 
 import java.util.ArrayList;
@@ -43,13 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.ResultTask;
-import tasks.TaskCompleteListener;
-
 import adapter.StationAdapter;
 import geo.GeoPoint;
 import geolocation.LocationClients;
-import geolocation.LocationUpdateCallback;
 import model.Station;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import utils.LocationStore;
@@ -83,7 +82,7 @@ public class ActivityMainMenu extends MainActivity {
      * stores the point, sets lastPoint and loads stations, the same steps fetchLocation takes when
      * a cached location is present.
      */
-    private LocationUpdateCallback locationCallback2 = new LocationUpdateCallback() {
+    private LocationCallback locationCallback2 = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
@@ -104,9 +103,9 @@ public class ActivityMainMenu extends MainActivity {
         if (hasLocationPermission()) {
             if (isLocationEnabled()) {
                 locationClient.getLastLocation()
-                    .addOnCompleteListener(new TaskCompleteListener<Location>() {
+                    .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public void onComplete(ResultTask<Location> task) {
+                        public void onComplete(Task<Location> task) {
                             Location location = task.getResult();
 
                             // No last known location is cached, so active updates are started, and

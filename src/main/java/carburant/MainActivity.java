@@ -42,8 +42,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.mobile.carburant.R;
 
@@ -54,14 +57,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import tasks.ResultTask;
-import tasks.TaskCompleteListener;
-
 import geo.GeoPoint;
 
 import geolocation.LocationClient;
 import geolocation.LocationClients;
-import geolocation.LocationUpdateCallback;
 
 import utils.HttpHelper;
 import utils.LocationStore;
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /* Locator */
-    private LocationUpdateCallback locationCallback = new LocationUpdateCallback() {
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Location loc = locationResult.getLastLocation();
@@ -180,9 +179,9 @@ public class MainActivity extends AppCompatActivity {
         showProgress();
         if (!hasLocationPermission()) requestLocationPermission();
         else if(isLocationEnabled())
-            locationClient.getLastLocation().addOnCompleteListener(new TaskCompleteListener<Location>() {
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void onComplete(ResultTask<Location> task) {
+                public void onComplete(Task<Location> task) {
                     Location loc = task.getResult();
                     if (loc == null) {
                         // A null cached location, for example right after the provider is switched

@@ -8,11 +8,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 
-import tasks.ResultTask;
 
 /**
  * The device's location through the platform's LocationManager, from the GPS and network
@@ -29,17 +31,17 @@ public class LocationClient {
     }
 
     /** The newest last known fix of the two providers, or null. */
-    public ResultTask<Location> getLastLocation() {
+    public Task<Location> getLastLocation() {
         Location newest = null;
         for (String provider : PROVIDERS) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (newest == null || location.getTime() > newest.getTime())) newest = location;
         }
-        return new ResultTask<>(newest);
+        return Tasks.forResult(newest);
     }
 
     /** Hands each fix to the callback on the looper, and stops after the request's number of updates. */
-    public void requestLocationUpdates(LocationRequest request, final LocationUpdateCallback callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         final int numUpdates = request.getNumUpdates();
         LocationListener listener = new LocationListener() {
             int received;

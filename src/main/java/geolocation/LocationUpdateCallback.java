@@ -1,7 +1,0 @@
-package geolocation;
-
-import com.google.android.gms.location.LocationResult;
-
-public interface LocationUpdateCallback {
-    void onLocationResult(LocationResult locationResult);
-}

@@ -1,5 +1,0 @@
-package tasks;
-
-public interface TaskCompleteListener<T> {
-    void onComplete(ResultTask<T> task);
-}
