@@ -187,7 +187,6 @@ public class ActivityMainMenu extends MainActivity {
                             }
                         }
 
-                        int stationCount = stations.size();
                         showStations();
                         // After this flag is set, onResume reloads stations with the stored
                         // lastPoint and does not fetch a new location.

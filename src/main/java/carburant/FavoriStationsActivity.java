@@ -106,8 +106,6 @@ public class FavoriStationsActivity extends MainActivity {
                     params.put("carburantPref",carburantPref);
                 }
 
-                // query params
-                JSONObject jsonParam = new JSONObject();
                 int z=0;
                 // Favorites are sent as an indexed form array, favoris[0], favoris[1], and so on.
                 // For example, two favorites give keys favoris[0] and favoris[1]. z advances only
@@ -146,8 +144,6 @@ public class FavoriStationsActivity extends MainActivity {
      * the "no search" panel after 400 ms.
      */
     private void showFavorites() {
-        int stationCount = stations.size();
-
         recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

@@ -130,8 +130,6 @@ public class ListMoinsCherActivity extends MainActivity {
      * search" panel after 400 ms.
      */
     private void showStations() {
-        int stationCount = stations.size();
-
         recyclerView = (RecyclerView ) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

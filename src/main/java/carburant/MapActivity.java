@@ -130,7 +130,6 @@ public class MapActivity extends MainActivity {
                                         for (int i = 0; i < sites.length(); i++) {
                                             JSONObject jsonObject = sites.getJSONObject(i);
                                             // Sites without a "longitude" key get no marker.
-                                            // stationCount still counts every site.
                                             if (jsonObject.has("longitude")) {
 
                                                 // Build instance of station
@@ -156,8 +155,6 @@ public class MapActivity extends MainActivity {
                                                 stationsByMarkerId.put(marker.getId(), zeStation);
                                             }
                                         }
-                                        int stationCount = sites.length();
-
                                         showMapContent();
 
                                     } catch (JSONException e) {

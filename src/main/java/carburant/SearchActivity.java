@@ -55,8 +55,6 @@ public class SearchActivity extends MainActivity {
      * results in one go.
      */
     private void showResults(){
-        int nbStations = results.size();
-
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         // layout manager

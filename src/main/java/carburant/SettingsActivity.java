@@ -59,8 +59,6 @@ public class SettingsActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int radius, boolean fromUser) {
-                // val is computed but never used.
-                int val = (seekBar.getWidth() - 2 * seekBar.getThumbOffset()) * radius / seekBar.getMax();
                 distanceText.setText(radius + " km");
                 // Each change is saved right away, so dragging writes a value per progress step,
                 // not only when released.

@@ -90,14 +90,9 @@ public class TrajetForm extends MainActivity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progress;
-
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
-                // progress is computed as a pixel offset along the track but is never read; only
-                // progresValue feeds the label and the radius.
-                this.progress = ((progresValue * (seekBar.getWidth() - 2 * seekBar.getThumbOffset())) / seekBar.getMax());
                 TrajetForm.this.valueText.setText(progresValue + " km");
 
                 // Keeps the radius as a string because it goes straight into the params map sent

@@ -123,8 +123,6 @@ public class TrajetStations extends MainActivity {
                             }
                         }
 
-                        int nbStations = TrajetStations.this.stations.size();
-
                         // The list is set up only after the response arrives. A parse error ends the
                         // progress and tells the user.
                         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
