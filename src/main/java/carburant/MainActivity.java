@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showProgress() {
-        View rl = (LinearLayout) findViewById(R.id.lyt_progress);
-        View fl = (FrameLayout) findViewById(R.id.ad_view_container);
+        View rl = findViewById(R.id.lyt_progress);
+        View fl = findViewById(R.id.ad_view_container);
         rl.setVisibility(View.VISIBLE);
         // The ad container is hidden while loading. It may be missing from the current layout.
         if (fl!=null) fl.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
                 // A failure is returned as plain text, not null. onPostExecute then fails to parse
                 // it as JSON, the catch there swallows the error, and the stored links stay as
                 // they were.
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 

@@ -34,13 +34,13 @@ public class TrajetForm extends MainActivity {
     String radius ="2";
 
     private void initViews() {
-        ((TextView) findViewById(R.id.tv_depart)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_depart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchPlaceAutocomplete(500);
             }
         });
-        ((TextView) findViewById(R.id.tv_destination)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_destination).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchPlaceAutocomplete(600);

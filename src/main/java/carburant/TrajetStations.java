@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import directions.DirectionsResponse;
-import directions.Leg;
 import directions.Route;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -146,8 +145,8 @@ public class TrajetStations extends MainActivity {
                         // An empty result, after the filters above, swaps the list for the
                         // no-station message.
                         if (TrajetStations.this.stations.size() == 0) {
-                            ((RecyclerView) findViewById(R.id.recyclerView)).setVisibility(View.GONE);
-                            ((TextView) findViewById(R.id.noStation)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.recyclerView).setVisibility(View.GONE);
+                            findViewById(R.id.noStation).setVisibility(View.VISIBLE);
                         }
 
                     } catch (JSONException e) {
@@ -311,7 +310,7 @@ public class TrajetStations extends MainActivity {
 
                                 // Only the first leg of the first route is used. Its full path is
                                 // drawn, and only a sample of it is sent to the station search.
-                                final ArrayList<LatLng> trackerLatLng = ((Leg) routes.get(0).getLegs().get(0)).getPath();
+                                final ArrayList<LatLng> trackerLatLng = routes.get(0).getLegs().get(0).getPath();
                                 ArrayList<LatLng> trackerLatLngC = new ArrayList<>();
                                 // Sampling step along the route points
                                 int step = 50;
@@ -319,7 +318,7 @@ public class TrajetStations extends MainActivity {
                                 // becomes size/80, so about 80 points are sent; for example 8000
                                 // points give a step of 100.
                                 if(trackerLatLng.size() > 6000)
-                                    step = (int) (trackerLatLng.size() / 80);
+                                    step = trackerLatLng.size() / 80;
 
                                 for( int i = 0; i < trackerLatLng.size() ; i+=step){
                                     trackerLatLngC.add(trackerLatLng.get(i));
@@ -376,7 +375,7 @@ public class TrajetStations extends MainActivity {
         // shown, after 400 ms.
         if(!hasLocationPermission()) {
             //On cache le progress
-            ((LinearLayout) findViewById(R.id.lyt_progress)).setVisibility(View.GONE);
+            findViewById(R.id.lyt_progress).setVisibility(View.GONE);
 
             final LinearLayout noGPS = (LinearLayout) findViewById(R.id.nogpsrequest);
 
