@@ -336,10 +336,10 @@ public class TrajetStations extends MainActivity {
                                 // Departure and arrival use the same default marker hue. They have
                                 // no entry in stationsByMarkerId, so their info window shows only
                                 // the title and a click on it does nothing.
-                                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+                                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                                 map.addMarker(markerOptions);
                                 markerOptions = new MarkerOptions().position(destinationLocation).title("Arrivée");
-                                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+                                markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                                 map.addMarker(markerOptions);
 
                                 break;
