@@ -82,7 +82,7 @@ public class ActivityMainMenu extends MainActivity {
      * stores the point, sets lastPoint and loads stations, the same steps fetchLocation takes when
      * a cached location is present.
      */
-    private LocationCallback locationCallback2 = new LocationCallback() {
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
@@ -109,7 +109,7 @@ public class ActivityMainMenu extends MainActivity {
                             Location location = task.getResult();
 
                             // No last known location is cached, so active updates are started, and
-                            // locationCallback2 finishes the load once a fix arrives.
+                            // locationCallback finishes the load once a fix arrives.
                             if (location==null) {
                                 startLocationUpdates();
                             } else {
@@ -353,7 +353,7 @@ public class ActivityMainMenu extends MainActivity {
         // Replaces the inherited client with a new one for this activity before requesting
         // updates.
         locationClient = LocationClients.create(this);
-        locationClient.requestLocationUpdates(mLocationRequestHighAccuracy, locationCallback2, Looper.myLooper());
+        locationClient.requestLocationUpdates(mLocationRequestHighAccuracy, locationCallback, Looper.myLooper());
     }
 
     @Override

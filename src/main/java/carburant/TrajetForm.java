@@ -47,8 +47,8 @@ public class TrajetForm extends MainActivity {
             }
         });
 
-        Button btViewPalette = (Button) findViewById(R.id.bt_pick_color);
-        btViewPalette.setOnClickListener(new View.OnClickListener() {
+        Button searchButton = (Button) findViewById(R.id.bt_pick_color);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

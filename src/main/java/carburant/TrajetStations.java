@@ -245,7 +245,7 @@ public class TrajetStations extends MainActivity {
                 googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter(){
 
                     @Override
-                    public View getInfoWindow(Marker arg0) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
