@@ -493,50 +493,50 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openSettings() {
-        Intent opensearch = new Intent(this, SettingsActivity.class);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, SettingsActivity.class);
+        startActivity(intent);
     }
 
     public void openStationDetails(String slug) {
         // A null argument reopens the previously chosen station. The slug is kept in the field
         // between calls.
         if(slug!=null) this.slug = slug;
-        Intent opensearch = new Intent(this, StationDetailsActivity.class);
-        opensearch.putExtra("slug",this.slug);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, StationDetailsActivity.class);
+        intent.putExtra("slug",this.slug);
+        startActivity(intent);
     }
 
     public void openFavorites() {
-        Intent opensearch = new Intent(this, FavoriStationsActivity.class);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, FavoriStationsActivity.class);
+        startActivity(intent);
     }
 
     public void openTripStations(HashMap<String, String> params) {
-        Intent opensearch = new Intent(this, TrajetStations.class);
-        opensearch.putExtra("longitudeDepart", params.get("longitudeDepart"));
-        opensearch.putExtra("latitudeDepart", params.get("latitudeDepart"));
-        opensearch.putExtra("rayon", params.get("rayon"));
-        opensearch.putExtra("longitudeArrivee", params.get("longitudeArrivee"));
-        opensearch.putExtra("latitudeArrivee", params.get("latitudeArrivee"));
-        startActivity(opensearch);
+        Intent intent = new Intent(this, TrajetStations.class);
+        intent.putExtra("longitudeDepart", params.get("longitudeDepart"));
+        intent.putExtra("latitudeDepart", params.get("latitudeDepart"));
+        intent.putExtra("rayon", params.get("rayon"));
+        intent.putExtra("longitudeArrivee", params.get("longitudeArrivee"));
+        intent.putExtra("latitudeArrivee", params.get("latitudeArrivee"));
+        startActivity(intent);
     }
 
     public void openCheapestStations(String carburant) {
-        Intent opensearch = new Intent(this, ListMoinsCherActivity.class);
-        opensearch.putExtra("carburant",carburant);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, ListMoinsCherActivity.class);
+        intent.putExtra("carburant",carburant);
+        startActivity(intent);
     }
     public void openTripForm() {
-        Intent opensearch = new Intent(this, TrajetForm.class);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, TrajetForm.class);
+        startActivity(intent);
     }
     public void openMap() {
         Intent openmap = new Intent(this, MapActivity.class);
         startActivity(openmap);
     }
     public void openCheapest() {
-        Intent opensearch = new Intent(this, MoinsCherActivity.class);
-        startActivity(opensearch);
+        Intent intent = new Intent(this, MoinsCherActivity.class);
+        startActivity(intent);
     }
     public class LinkFetchTask extends AsyncTask<String, String, String> {
         protected String doInBackground(String... urls) {
