@@ -68,7 +68,7 @@ public class TrajetForm extends MainActivity {
                 {
                     // The keys here are the intent extras that TrajetStations reads back to draw
                     // the route and filter stations by radius.
-                    HashMap params = new HashMap();
+                    HashMap<String, String> params = new HashMap<>();
                     if(departure != null) {
                         params.put("longitudeDepart", ""+departure.longitude);
                         params.put("latitudeDepart", ""+departure.latitude);

@@ -172,7 +172,7 @@ public class TrajetStations extends MainActivity {
 
                 signature = PackageUtils.getSignature(getApplicationContext().getPackageManager(), packageName);
 
-                HashMap headers = new HashMap();
+                HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-Android-Package", packageName);
                 // Package name and signing certificate are sent with every request so the server
                 // can tell which app is calling.
